@@ -88,8 +88,9 @@ public class IntelligenceManager {
 		
 		double power=event.getBullet().getPower();
 		DataSet enemyDataSet=(DataSet)enemyDataSets.get(0);
-		// This adds up over the tick. Power 3 adds 12+5=17, and power 0.5 adds 2+0=2.
-		enemyDataSet.damageTaken+=4*power+Math.max(2*power-1,0);
+		// This adds up over the tick, and is taken out of the energy drop. Power 3 takes out
+		// 12+4=16, and power 0.5 takes out 2+0=2.
+		enemyDataSet.damageTaken-=4*power+Math.max(2*power-2,0);
 		enemyDataSet.bulletHitPower=power;
 
 	}
@@ -102,7 +103,7 @@ public class IntelligenceManager {
 		enemyDataSet.damageTaken-=-3*power;
 		
 		DataSet robotDataSet=getRobotDataSet(0);
-		robotDataSet.damageTaken+=4*power+Math.max(2*power-1,0);
+		robotDataSet.damageTaken+=4*power+Math.max(2*power-2,0);
 		robotDataSet.bulletHitPower=power;
 	}
 	
@@ -244,8 +245,8 @@ public class IntelligenceManager {
 	public double getRobotBearingDirection(int index) {
 		// The sign of the change in this robot's bearing, seen from the enemy's position at
 		// index+1, between ticks index+1 and index. Returns 1.0 only when there are fewer than
-		// index+1 entries.
-		if(robotDataSets.size()<index+1)
+		// index+2 entries.
+		if(robotDataSets.size()<index+2)
 			return 1.0;
 		return Utils.absoluteBearing(getEnemyPosition(index+1),getRobotPosition(index))-Utils.absoluteBearing(getEnemyPosition(index+1),getRobotPosition(index+1))>0 ? 1.0:-1.0;
 	}
