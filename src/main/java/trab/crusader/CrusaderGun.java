@@ -273,10 +273,10 @@ public class CrusaderGun {
                 if (robot.getGunHeat() == 0)
                         ;
                 // Fire only when the gun is cool, at least 0.1 energy remains after the shot, and
-                // under 5 degrees of gun turn remain.
+                // under 5 degrees of gun turn remain either way.
                 if (robot.getGunHeat() == 0
                                 && robot.getEnergy() - bulletPower > .1
-                                && robot.getGunTurnRemaining() < 5) {
+                                && Math.abs(robot.getGunTurnRemaining()) < 5) {
                         robot.setFire(bulletPower);
                 }
 
