@@ -280,12 +280,13 @@ public class MovementStatist {
       double minDistance = 10000;
       for (int i = 0; i < enemyWaves.size(); i++) {
         MovementWave currentWave = (MovementWave) enemyWaves.elementAt(i);
-        // The bullet that hit is matched by power within 0.1; the nearest such wave wins.
+        // The bullet that hit is matched by power within 0.1; the nearest such wave, on either
+        // side of the robot, wins.
         if (Utils.dEquals(currentWave.getBulletPower(),
                           intel.getRobotBulletHitPower(0), 0.09999)) {
-          if (minDistance > currentWave.distance(intel.getRobotPosition(0))) {
+          if (minDistance > Math.abs(currentWave.distance(intel.getRobotPosition(0)))) {
             wave = currentWave;
-            minDistance = currentWave.distance(intel.getRobotPosition(0));
+            minDistance = Math.abs(currentWave.distance(intel.getRobotPosition(0)));
             index = i;
           }
 
