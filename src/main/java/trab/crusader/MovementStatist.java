@@ -272,6 +272,9 @@ public class MovementStatist {
         }
       }
     }
+    // Blanks the lines not drawn this tick and starts the line pool again from 0.
+    if (doGL)
+      grapher.endTick();
     if (intel.robotWasHit(0)) {
       eHit++;
       MovementWave wave = null;

@@ -69,4 +69,15 @@ class MovementStatistTest {
         assertTrue(waves().contains(older));
         assertFalse(waves().contains(newer));
     }
+
+    @Test
+    void theWaveOverlayReusesItsLinePoolEveryTick() throws Exception {
+        Field doGL = MovementStatist.class.getDeclaredField("doGL");
+        doGL.setAccessible(true);
+        doGL.setBoolean(statist, true);
+        statist.grapher = new WaveGrapher();
+        // 29 lines a live wave a tick: the pool of 540 lasts 18 draws, and these ticks make 30.
+        for (int t = 1; t <= 20; t++)
+            tick(t == 2 || t == 10, false);
+    }
 }
