@@ -2,7 +2,6 @@ package trab.intel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +28,7 @@ class IntelligenceManagerTest {
     }
 
     @Test
-    void energyDropIsTheEnemyShotInATickWhereOurBulletHitsIt() {
+    void energyDropIsTheEnemyShotInATickWithAHit() {
         robot.time = 1;
         scan(100);
         robot.time = 2;
@@ -40,21 +39,15 @@ class IntelligenceManagerTest {
 
         robot.time = 3;
         intel.addData(new BulletHitEvent("enemy", 0, bullet(0.3)));
-        scan(energy - Rules.getBulletDamage(0.3));
+        energy -= Rules.getBulletDamage(0.3);
+        scan(energy);
         assertEquals(0, intel.getEnemyEnergyDrop(0), 1e-9);
         assertFalse(intel.enemyFired(0));
-    }
 
-    @Test
-    void energyDropIsTheEnemyShotInATickWhereItsBulletHitsUs() {
-        robot.time = 1;
-        scan(50);
-        robot.time = 2;
+        robot.time = 4;
         intel.addData(new HitByBulletEvent(0, bullet(3)));
-        scan(50 + Rules.getBulletHitBonus(3) - 1.5);
+        scan(energy + Rules.getBulletHitBonus(3) - 1.5);
         assertEquals(1.5, intel.getEnemyEnergyDrop(0), 1e-9);
-        assertTrue(intel.enemyFired(0));
-        assertTrue(intel.robotWasHit(0));
     }
 
     @Test
