@@ -28,4 +28,20 @@ class CrusaderGunTest {
             assertEquals(remaining == 2 ? 1 : 0, robot.shots.size(), "shots with " + remaining + " degrees to turn");
         }
     }
+
+    @Test
+    void keepsAimingAfterALongBattleTrimsTheMovie() {
+        TestRobot robot = new TestRobot();
+        CrusaderGun gun = new CrusaderGun(robot);
+        robot.gunHeat = 1;
+        for (int tick = 0; tick < 101000; tick++) {
+            robot.time = tick;
+            gun.onScannedRobot(new ScannedRobotEvent("enemy", 100, 0, 300, Math.PI / 2, 8));
+        }
+        gun.roundInit();
+        robot.gunHeat = 0;
+        robot.time++;
+        gun.onScannedRobot(new ScannedRobotEvent("enemy", 100, 0, 300, Math.PI / 2, 8));
+        assertEquals(1, robot.shots.size());
+    }
 }
