@@ -119,6 +119,6 @@ public class CrusaderWheels {
         // The cos^8 factor shortens the move while turning: at 30 degrees of turn the distance is
         // scaled by 0.316, at 45 degrees by 0.0625.
         double dist = intel.getRobotPosition(0).distance(destination);
-        robot.setAhead(dist * (angle == turnAngle ? 1 : -1) * Math.pow(Math.cos(turnAngle),8));  // drive backwards when that needs less turning; move less while turning a lot
+        robot.setAhead(dist * (Utils.dEquals(angle, turnAngle, 1e-9) ? 1 : -1) * Math.pow(Math.cos(turnAngle),8));  // drive backwards when that needs less turning; move less while turning a lot
     }
 }

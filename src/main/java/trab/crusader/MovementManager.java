@@ -133,7 +133,7 @@ public class MovementManager {
     double angle = Math.atan(Math.tan(bearing));
     // Negative when the bearing was folded, meaning drive in reverse. cos^8 shrinks the wanted
     // distance sharply while facing away, so the robot slows to turn.
-    double distance = (bearing == angle ? 1 : -1) * aPoint.distance(bPoint)
+    double distance = (Utils.dEquals(bearing, angle, 1e-9) ? 1 : -1) * aPoint.distance(bPoint)
         * Math.pow(Math.cos(angle), 8);
     return distance;
   }
