@@ -226,7 +226,8 @@ public class IntelligenceManager {
 	}
 	
 	public final double getRobotDistanceToEnemy(int index) {
-		if(robotDataSets.size()>index) {}
+		if(robotDataSets.size()<=index)
+			return 0;
 		return getRobotPosition(index).distance(getEnemyPosition(index));
 	}
 	
@@ -255,7 +256,7 @@ public class IntelligenceManager {
 		if(robotDataSets.size()<index)
 			return 0.0;
 		return getRobotVelocity(index)*Math.sin(
-			getRobotHeadingRadians(index)-getEnemyToRobotBearing(index)+getEnemyHeadingRadians(index)
+			getRobotHeadingRadians(index)-getEnemyToRobotBearing(index)-getEnemyHeadingRadians(index)
 		);
 	}
 	

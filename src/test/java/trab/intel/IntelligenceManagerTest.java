@@ -51,11 +51,20 @@ class IntelligenceManagerTest {
     }
 
     @Test
-    void bearingDirectionNeedsTwoEntriesPastTheIndex() {
+    void indexesPastTheHistoryGiveDefaults() {
         robot.time = 1;
         scan(100);
         robot.time = 2;
         scan(100);
         assertEquals(1.0, intel.getRobotBearingDirection(1));
+        assertEquals(0, intel.getRobotDistanceToEnemy(2));
+    }
+
+    @Test
+    void lateralVelocityIsTheSpeedAcrossTheLineToTheEnemy() {
+        // We drive north at 8; the enemy, due east of us, heads 1 radian.
+        robot.velocity = 8;
+        intel.addData(new ScannedRobotEvent("enemy", 100, Math.PI / 2, 300, 1, 0));
+        assertEquals(8, Math.abs(intel.getRobotLateralVelocity(0)), 1e-9);
     }
 }
