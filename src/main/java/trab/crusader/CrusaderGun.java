@@ -209,7 +209,7 @@ public class CrusaderGun {
                 }
                 int histDepth = 60;
 
-                int[] velHist = new int[2 * histDepth];
+                double[] velHist = new double[2 * histDepth];
                 double relativeAngle;
                 double relHeading;
                 double maxEnemyHeadingAmount;
@@ -391,8 +391,8 @@ public class CrusaderGun {
                         f.vectors[1][j] = sin[d0] * f.vectors[2][j];
                 }
                 f.distanceToMe = distance;
-                f.distanceToWall = Math.min(Math.min(enemyX, 800.0 - enemyX),
-                                Math.min(enemyY, 600.0 - enemyY));
+                f.distanceToWall = Math.min(Math.min(enemyX, robot.getBattleFieldWidth() - enemyX),
+                                Math.min(enemyY, robot.getBattleFieldHeight() - enemyY));
                 f.heading = e.getHeadingRadians();
                 if (f.heading != eOldHeading)
                         turnTime = time;

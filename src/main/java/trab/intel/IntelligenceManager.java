@@ -31,9 +31,9 @@ public class IntelligenceManager {
 		enemyDataSets=new ArrayList();
 		robotDataSets.ensureCapacity(2000);
 		enemyDataSets.ensureCapacity(2000);
-		// The rectangle is inset by WALL_MARGIN and is 760 by 560, so with a margin of 20 it spans
-		// x 20..780 and y 20..580.
-		battleField=new Rectangle2D.Double(WALL_MARGIN,WALL_MARGIN,760,560);
+		// The rectangle is the field inset by WALL_MARGIN; on 800 by 600 it spans x 20..780 and
+		// y 20..580.
+		battleField=new Rectangle2D.Double(WALL_MARGIN,WALL_MARGIN,robot.getBattleFieldWidth()-2*WALL_MARGIN,robot.getBattleFieldHeight()-2*WALL_MARGIN);
 		roundNum=0;
 	}
 	

@@ -46,7 +46,7 @@ public class Wave {
 		if(isDead)
 			return false;
 		Ellipse2D.Double waveCircle=new Ellipse2D.Double(waveSource.getX()-waveRadius,waveSource.getY()-waveRadius,2*waveRadius,2*waveRadius);
-		Rectangle2D.Double hitBox=new Rectangle2D.Double(position.getX()-16,position.getY()-16,38,38);
+		Rectangle2D.Double hitBox=new Rectangle2D.Double(position.getX()-18,position.getY()-18,36,36);
 		return waveCircle.intersects(hitBox.getX(),hitBox.getY(),hitBox.getWidth(),hitBox.getHeight());
 	}
 	
