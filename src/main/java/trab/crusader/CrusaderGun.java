@@ -95,21 +95,19 @@ public class CrusaderGun {
                 enemyX = 0.0;
                 enemyY = 0.0;
                 robot.out.println("movie.size() = " + movie.size());
+                int removed = Math.max(movie.size() - MAX_FRAMES, 0);
                 for (int i = 0; i < DIST_SEGMENTS; i++)
                         for (int j = 0; j < VEL_SEGMENTS; j++) {
                                 while (lists[i][j].size() > MAX_FRAMES_PER_SEGMENT)
                                         lists[i][j].remove(0);
-                        }
-                int removed = Math.max(movie.size() - MAX_FRAMES, 0);
-                while (movie.size() > MAX_FRAMES)
-                        movie.remove(0);
-                // The movie lost its first frames: shift every sampNum back by as many, and drop
-                // the segment frames that are no longer in the movie.
-                for (int i = 0; i < DIST_SEGMENTS; i++)
-                        for (int j = 0; j < VEL_SEGMENTS; j++)
-                                for (int k = lists[i][j].size() - 1; k >= 0; k--)
+                                // The movie loses its first frames below: shift every sampNum back
+                                // by as many, and drop the frames that leave the movie.
+                                for (int k = lists[i][j].size() - 1; removed > 0 && k >= 0; k--)
                                         if ((((Frame) lists[i][j].get(k)).sampNum -= removed) < 1)
                                                 lists[i][j].remove(k);
+                        }
+                while (movie.size() > MAX_FRAMES)
+                        movie.remove(0);
                 deccelTime = accelTime = robot.getTime();
         }
 
