@@ -162,7 +162,7 @@ public class CrusaderGun {
                 // Keeps 10% of the segment's frames, at most 100. A 500-frame segment gives 50
                 // matches. Below 10 frames the count is 0, so no prediction is made and the gun
                 // stays head-on.
-                int iterations = (int) Math.min(100.0, (double) searchSize * .1);
+                int iterations = (int) Math.min(100.0, searchSize * .1);
                 Rating[] bestFrames = new Rating[iterations];
                 for (int i = 0; i < iterations; i++)
                         bestFrames[i] = new Rating(999999, 0);
@@ -216,14 +216,14 @@ public class CrusaderGun {
                 // degrees. Clamping to this keeps dv-4..dv+4 inside the 120 bins.
                 maxEnemyHeadingAmount = Math.toDegrees(Math
                                 .asin(8.0 / (20.0 - bulletPower * 3.0)));
-                int outside = 0;
+                int inside = 0;
                 double weight;
                 double enemyBearing = Math.atan2(enemyX - robot.getX(),
                                 enemyY - robot.getY());
 
                 for (int i = 0; i < iterations; i++) {
 
-                        // Only predictions inside the field are binned; outside counts them.
+                        // Only predictions inside the field are binned; inside counts them.
                         Point2D dest = playMovie(bestFrames[i].frameNum);
                         if (battleField.contains(dest)) {
                                 relativeAngle = Math.atan2(dest
@@ -250,7 +250,7 @@ public class CrusaderGun {
                                 velHist[dv - 3] += weight / 16;
                                 velHist[dv - 4] += weight / 25;
 
-                                outside++;
+                                inside++;
 
                         }
                 }
@@ -258,7 +258,7 @@ public class CrusaderGun {
                 int bestDv = histDepth;
                 // Starts from the zero-offset bin. Strict > means that on a tie the lower bin
                 // found first is kept. With no binned prediction the gun aims head-on.
-                if (outside>0) {double maxHit = velHist[histDepth];
+                if (inside>0) {double maxHit = velHist[histDepth];
                 
                 for (int i = 20; i < velHist.length - 20; i++) {
                         if (velHist[i] > maxHit) {
@@ -276,8 +276,6 @@ public class CrusaderGun {
                                 + dd
                                 - robot.getGunHeadingRadians();
                 robot.setTurnGunRightRadians(Utils.normalRelativeAngle(changeAngle));
-                if (robot.getGunHeat() == 0)
-                        ;
                 // Fire only when the gun is cool, at least 0.1 energy remains after the shot, and
                 // under 5 degrees of gun turn remain either way.
                 if (robot.getGunHeat() == 0
