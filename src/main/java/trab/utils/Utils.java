@@ -4,8 +4,8 @@ import java.awt.geom.Point2D;
 
 public class Utils {
 	
-	public static double scale(double i,double min,double max) {
-		return Math.max(i,Math.min(min,max));
+	public static double scale(double min,double value,double max) {
+		return Math.max(min,Math.min(value,max));
 	}
 	
 	/**
