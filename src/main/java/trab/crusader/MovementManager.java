@@ -36,7 +36,7 @@ public class MovementManager {
                              getGotoPoint(stat.position,
                                           wave.getSource(),
                                           direction));
-      positions.add( (Point2D) stat.position.clone());
+      positions.add(stat.position.clone());
 
       wave.advance(1);
       maxPathLenght++;
@@ -141,17 +141,17 @@ public class MovementManager {
   /**
    * Alter the goto point in order to prevent the robot from being hited against a wall
    */
-  private Point2D wallSmooth(Point2D angle, Point2D center, double direction) {
+  private Point2D wallSmooth(Point2D point, Point2D center, double direction) {
     // Rotates the candidate against the orbit direction at radius 135 for at most 90 tries. After
     // that, the last candidate is returned even if it is still off the field.
     int i = 0;
-    while (!intel.isOnBattleField(angle) && (i++ < 90)) {
-      angle = Utils.project(center,
-                            Utils.absoluteBearing(center, angle)
+    while (!intel.isOnBattleField(point) && (i++ < 90)) {
+      point = Utils.project(center,
+                            Utils.absoluteBearing(center, point)
                             - 0.13962634015954636 * direction,
                             135);
     }
-    return angle;
+    return point;
   }
 
   private class MoveStat {
