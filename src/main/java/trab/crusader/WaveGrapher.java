@@ -40,7 +40,7 @@ public class WaveGrapher {
     // Drawn 10 inside the radius.
     d = d - 10;
     // Uses bins.length lines from the pool, starting at lineIndex.
-    for (int i = lineIndex, end = 5; i < lineIndex + bins.length; i++) {
+    for (int i = lineIndex, width = 5; i < lineIndex + bins.length; i++) {
       h = 1;
       maxHeight = 1;
       height = 1;
@@ -50,7 +50,7 @@ public class WaveGrapher {
           maxHeight = bins[j] + 1;
       }
 
-      end = 3;
+      width = 3;
       // i modulo bins.length, so each line maps to one bin.
       int index = i - ( (i / bins.length) * bins.length);
       height = bins[index] + 1;
@@ -58,7 +58,7 @@ public class WaveGrapher {
       // Colour follows the bin's share of the total, with every bin raised by 1 so empty bins
       // still get a share.
       lines[i].setColor(getColor( (float) height / (float) h));
-      lines[i].setWidth(end);
+      lines[i].setWidth(width);
 
       // Each segment spans one bin's angular width, centred on the bin.
       double lowAngleSplit = lowAngle + ( (index - 0.5) * indexAngle);
