@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import robocode.AdvancedRobot;
 import robocode.BulletHitEvent;
 import robocode.HitByBulletEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 
 import trab.utils.Utils;
@@ -89,8 +90,8 @@ public class IntelligenceManager {
 		double power=event.getBullet().getPower();
 		DataSet enemyDataSet=(DataSet)enemyDataSets.get(0);
 		// This adds up over the tick, and is taken out of the energy drop. Power 3 takes out
-		// 12+4=16, and power 0.5 takes out 2+0=2.
-		enemyDataSet.damageTaken-=4*power+Math.max(2*power-2,0);
+		// 16, and power 0.5 takes out 2.
+		enemyDataSet.damageTaken-=Rules.getBulletDamage(power);
 		enemyDataSet.bulletHitPower=power;
 
 	}
@@ -103,7 +104,7 @@ public class IntelligenceManager {
 		enemyDataSet.damageTaken-=-3*power;
 		
 		DataSet robotDataSet=getRobotDataSet(0);
-		robotDataSet.damageTaken+=4*power+Math.max(2*power-2,0);
+		robotDataSet.damageTaken+=Rules.getBulletDamage(power);
 		robotDataSet.bulletHitPower=power;
 	}
 	
